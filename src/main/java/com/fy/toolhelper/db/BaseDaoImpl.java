@@ -1086,6 +1086,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			// 拿到所有字段, 按注解分捡
 			TableInfo tableInfo = new TableInfo();
 			tableInfo.setTableAnno(tableAnno);
+			tableInfo.setEntityClass(entityClass);
 			this.tableInfo = tableInfo;
 			Field[] fields = entityClass.getDeclaredFields();
 			Field.setAccessible(fields, true);

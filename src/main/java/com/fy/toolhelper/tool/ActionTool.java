@@ -499,7 +499,8 @@ public abstract class ActionTool extends Tool {
 	}
 
 	private static ActionTool getCurrentContext() {
-		return (ActionTool) threadLocalPool.get().get(TLP_KEY_TOOL);
+		Map<Object, Object> temporyMap = threadLocalPool.get();
+		return temporyMap == null ? null : (ActionTool) temporyMap.get(TLP_KEY_TOOL);
 	}
 	
 	private Connection getConnectionImpl() {
