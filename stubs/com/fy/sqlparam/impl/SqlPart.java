@@ -5,24 +5,12 @@ package com.fy.sqlparam.impl;
 
 import com.fy.sqlparam.map.ISqlPart;
 
-public class SqlPart implements ISqlPart {
-
-	private final String name;
-
-	private final String sql;
+/**
+ * 语句片段: 与映射信息一样是名称及其SQL
+ */
+public class SqlPart extends SqlMapMeta implements ISqlPart {
 
 	public SqlPart(String name, String sql) {
-		this.name = name;
-		this.sql = sql;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public String getSql() {
-		return sql;
+		super(name, sql);
 	}
 }

@@ -2,11 +2,9 @@ package com.fy.toolhelper.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -313,7 +311,7 @@ public class BaseDaoImplTest {
 		result = userDao.formatSql("SELECT u.*" + BaseDaoImpl.PH_BASE_TABLES + "WHERE" + BaseDaoImpl.PH_CONDITIONS + BaseDaoImpl.PH_ORDER_BY, null);
 		assertEquals("SELECT u.* FROM th_user u WHERE 1 = 1", result.getSql().replaceAll("\\s+", " ").trim());
 		assertEquals(2, userDao.listEntitiesBySql(conn, result.getSql(), "u", result.getArgObjs()).size());
-		assertRejected(() -> userDao.formatSql("SELECT 1 {#:nothing}", null), IllegalArgumentException.class, "没有名称为[nothing]的映射信息");
+		assertEquals("没有名称为[nothing]的映射信息", assertThrows(IllegalArgumentException.class, () -> userDao.formatSql("SELECT 1 {#:nothing}", null)).getMessage());
 	}
 
 	@Test
@@ -399,44 +397,30 @@ public class BaseDaoImplTest {
 
 	@Test
 	public void rejectsInvalidEntityMappings() throws Exception {
-		assertRejected(NoTableDao::new, IllegalArgumentException.class, "实体java.lang.String未配置Table注解!");
-		assertRejected(NoIdDao::new, IllegalArgumentException.class, "实体" + NoId.class.getName() + "没有属性配置Id注解!");
-		assertRejected(TwoIdsDao::new, IllegalArgumentException.class, "实体" + TwoIds.class.getName() + "主键配置错误, 只支持单主键!");
-		assertRejected(DoubleIdDao::new, IllegalArgumentException.class, "实体" + DoubleId.class.getName() + "字段a主键类型错误, 只能是String或者Long或者Integer类型!");
-		assertRejected(TwiceNamedDao::new, IllegalArgumentException.class, "出现相同名称的映射信息[a], 请更改");
+		assertEquals("实体java.lang.String未配置Table注解!", assertThrows(IllegalArgumentException.class, NoTableDao::new).getMessage());
+		assertEquals("实体" + NoId.class.getName() + "没有属性配置Id注解!", assertThrows(IllegalArgumentException.class, NoIdDao::new).getMessage());
+		assertEquals("实体" + TwoIds.class.getName() + "主键配置错误, 只支持单主键!", assertThrows(IllegalArgumentException.class, TwoIdsDao::new).getMessage());
+		assertEquals("实体" + DoubleId.class.getName() + "字段a主键类型错误, 只能是String或者Long或者Integer类型!", assertThrows(IllegalArgumentException.class, DoubleIdDao::new).getMessage());
+		assertEquals("出现相同名称的映射信息[a], 请更改", assertThrows(IllegalArgumentException.class, TwiceNamedDao::new).getMessage());
 	}
 
 	@Test
 	public void rejectsInvalidCalls() throws Exception {
 		Connection closed = DriverManager.getConnection(System.getProperty("toolhelper.jdbc.url", "jdbc:mariadb://localhost:3306/test?user=root"));
 		closed.close();
-		assertRejected(() -> userDao.save(null, new User()), IllegalArgumentException.class, "数据库连接无效");
-		assertRejected(() -> userDao.startTransaction(closed), IllegalArgumentException.class, "数据库连接无效");
-		assertRejected(() -> userDao.save(conn, null), IllegalArgumentException.class, "保存的实体不能为null");
-		assertRejected(() -> userDao.delete(conn, new User()), IllegalArgumentException.class, "删除的实体的主键值不能为null");
-		assertRejected(() -> userDao.update(conn, new User()), IllegalArgumentException.class, "更新的实体的主键值不能为null");
-		assertRejected(() -> userDao.deleteByKeyID(conn, null), IllegalArgumentException.class, "指定删除的主键值不能为null");
-		assertRejected(() -> userDao.getCountBySql(conn, "SELECT id FROM th_user"), IllegalArgumentException.class, "语句[SELECT id FROM th_user]不是有效的SELECT COUNT语句!");
-		assertRejected(() -> userDao.getMapsBySql(conn, new String[] { "u" }, "SELECT u.* FROM th_user u"), IllegalArgumentException.class, "语句[SELECT u.* FROM th_user u]不是有效的SELECT FIELDS语句!");
+		assertEquals("数据库连接无效", assertThrows(IllegalArgumentException.class, () -> userDao.save(null, new User())).getMessage());
+		assertEquals("数据库连接无效", assertThrows(IllegalArgumentException.class, () -> userDao.startTransaction(closed)).getMessage());
+		assertEquals("保存的实体不能为null", assertThrows(IllegalArgumentException.class, () -> userDao.save(conn, null)).getMessage());
+		assertEquals("删除的实体的主键值不能为null", assertThrows(IllegalArgumentException.class, () -> userDao.delete(conn, new User())).getMessage());
+		assertEquals("更新的实体的主键值不能为null", assertThrows(IllegalArgumentException.class, () -> userDao.update(conn, new User())).getMessage());
+		assertEquals("指定删除的主键值不能为null", assertThrows(IllegalArgumentException.class, () -> userDao.deleteByKeyID(conn, null)).getMessage());
+		assertEquals("语句[SELECT id FROM th_user]不是有效的SELECT COUNT语句!", assertThrows(IllegalArgumentException.class, () -> userDao.getCountBySql(conn, "SELECT id FROM th_user")).getMessage());
+		assertEquals("语句[SELECT u.* FROM th_user u]不是有效的SELECT FIELDS语句!", assertThrows(IllegalArgumentException.class, () -> userDao.getMapsBySql(conn, new String[] { "u" }, "SELECT u.* FROM th_user u")).getMessage());
 		user("a", 1);
 		user("b", 1);
-		assertRejected(() -> userDao.getEntityBySql(conn, "SELECT u.* FROM th_user u", "u"), IllegalArgumentException.class, "需要查询单个实体的sql语句返回了多个结果!");
+		assertEquals("需要查询单个实体的sql语句返回了多个结果!", assertThrows(IllegalArgumentException.class, () -> userDao.getEntityBySql(conn, "SELECT u.* FROM th_user u", "u")).getMessage());
 		List<Order> orders = new ArrayList<>();
 		orders.add(order(1L, "t"));
-		assertRejected(() -> orderDao.extend(conn, orders, new String[] { "x" }, new IBaseDao<?>[] { userDao }), IllegalArgumentException.class, "无法扩展实体, 因为没有拓展配置");
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertRejected(Call call, Class<? extends Exception> type, String message) throws Exception {
-		try {
-			call.run();
-			fail("expected: " + message);
-		} catch (Exception e) {
-			assertSame(type, e.getClass());
-			assertEquals(message, e.getMessage());
-		}
+		assertEquals("无法扩展实体, 因为没有拓展配置", assertThrows(IllegalArgumentException.class, () -> orderDao.extend(conn, orders, new String[] { "x" }, new IBaseDao<?>[] { userDao })).getMessage());
 	}
 }

@@ -2,7 +2,7 @@ package com.fy.toolhelper.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -149,23 +149,10 @@ public class HttpClientConnectorTest {
 
     @Test
     public void rejectsMissingResolverEmptyUrlAndBadRests() throws Exception {
-        assertRejected(() -> connector.doGet(null, handler, base), "Http请求请传入请求处理器!");
-        assertRejected(() -> connector.doPost(resolver, handler, "", null), "请求的URL不能为空!");
-        assertRejected(() -> connector.doGet(resolver, handler, base + "/{?}", 1, 2), "restful url 格式和传入参数不匹配!");
-        assertRejected(() -> connector.doPut(resolver, handler, base + "/{?}", (Object) null), "rest的内容不能为null或空!");
+        assertEquals("Http请求请传入请求处理器!", assertThrows(IllegalArgumentException.class, () -> connector.doGet(null, handler, base)).getMessage());
+        assertEquals("请求的URL不能为空!", assertThrows(IllegalArgumentException.class, () -> connector.doPost(resolver, handler, "", null)).getMessage());
+        assertEquals("restful url 格式和传入参数不匹配!", assertThrows(IllegalArgumentException.class, () -> connector.doGet(resolver, handler, base + "/{?}", 1, 2)).getMessage());
+        assertEquals("rest的内容不能为null或空!", assertThrows(IllegalArgumentException.class, () -> connector.doPut(resolver, handler, base + "/{?}", (Object) null)).getMessage());
         assertEquals(0, received.size());
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertRejected(Call call, String message) throws Exception {
-        try {
-            call.run();
-            fail("expected: " + message);
-        } catch (IllegalArgumentException e) {
-            assertEquals(message, e.getMessage());
-        }
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -288,26 +288,12 @@ public class ActionToolTest {
 
 	@Test
 	public void rejectsMissingBeansContextAndTools() throws Exception {
-		assertRejected(() -> ActionTool.getBean(String.class), IllegalArgumentException.class, "没有类型java.lang.String对应的Bean声明");
-		assertRejected(() -> ActionTool.getBean(Object.class, "other"), IllegalArgumentException.class, "没有类型java.lang.Object且名称为other对应的Bean声明");
-		assertRejected(() -> ActionTool.getDBConnection(), IllegalAccessException.class, "未绑定工具上下文!");
-		assertRejected(() -> ActionTool.invokeToolByToolID("1", null, "hi"), IllegalAccessException.class, "未绑定工具上下文!");
+		assertEquals("没有类型java.lang.String对应的Bean声明", assertThrows(IllegalArgumentException.class, () -> ActionTool.getBean(String.class)).getMessage());
+		assertEquals("没有类型java.lang.Object且名称为other对应的Bean声明", assertThrows(IllegalArgumentException.class, () -> ActionTool.getBean(Object.class, "other")).getMessage());
+		assertEquals("未绑定工具上下文!", assertThrows(IllegalAccessException.class, () -> ActionTool.getDBConnection()).getMessage());
+		assertEquals("未绑定工具上下文!", assertThrows(IllegalAccessException.class, () -> ActionTool.invokeToolByToolID("1", null, "hi")).getMessage());
 		assertEquals(Collections.singletonMap("error", "Bean声明方法没有产生有效的Bean实例"), run(() -> ActionTool.getBean(Integer.class)));
 		assertEquals(Collections.singletonMap("error", "根据别名调用工具的工具别名不能为空!"), run(() -> ActionTool.invokeToolByToolAlias("", null, "hi")));
 		assertEquals(Collections.singletonMap("error", "根据工具ID调用调用的工具ID无效!"), run(() -> ActionTool.invokeToolByToolID(null, null, "hi")));
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertRejected(Call call, Class<? extends Exception> type, String message) throws Exception {
-		try {
-			call.run();
-			fail("expected: " + message);
-		} catch (Exception e) {
-			assertSame(type, e.getClass());
-			assertEquals(message, e.getMessage());
-		}
 	}
 }
