@@ -86,11 +86,12 @@ public class ActionToolTest {
 		}
 
 		@Action(aliases = { "hello", "hi" })
-		private Map<String, Object> greet(RunToolParam param, HttpServletRequest request, @ToolParam(value = "config", scope = BeanScope.GLOBAL) String config,
+		private Map<String, Object> greet(RunToolParam param, HttpServletRequest request, HttpServletResponse response, @ToolParam(value = "config", scope = BeanScope.GLOBAL) String config,
 				@ToolParam("who") String who) {
 			Map<String, Object> result = new HashMap<>();
 			result.put("param", param == null ? "none" : param.getParam());
 			result.put("request", request != null);
+			result.put("response", response != null);
 			result.put("config", config);
 			result.put("who", who);
 			return result;
@@ -185,6 +186,7 @@ public class ActionToolTest {
 		Map<?, ?> result = (Map<?, ?>) tool.run("hello");
 		assertEquals("hello", result.get("param"));
 		assertEquals(false, result.get("request"));
+		assertEquals(false, result.get("response"));
 		assertEquals("cfg", result.get("config"));
 		assertEquals("run of hello", result.get("who"));
 		assertSame(result, TestTool.afterResult);
@@ -212,6 +214,7 @@ public class ActionToolTest {
 		JSONObject json = JSONObject.fromObject(written.toString());
 		assertEquals("none", json.get("param"));
 		assertEquals(true, json.get("request"));
+		assertEquals(true, json.get("response"));
 		assertEquals("cfg", json.get("config"));
 		assertEquals("text/json; charset=utf-8", headers.get("setContentType"));
 		assertEquals(written.toString().length(), headers.get("setContentLength"));
