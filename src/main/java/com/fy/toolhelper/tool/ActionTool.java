@@ -761,7 +761,7 @@ public abstract class ActionTool extends Tool {
 			
 			response.setContentType("text/json; charset=utf-8");
 			response.setCharacterEncoding("utf-8");
-			response.setContentLength(resultJson.getBytes().length);
+			response.setContentLength(resultJson.getBytes("utf-8").length);
 
 			PrintWriter pw = null;
 			try {
