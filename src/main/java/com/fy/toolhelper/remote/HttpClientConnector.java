@@ -3,6 +3,7 @@ package com.fy.toolhelper.remote;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -20,6 +21,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
 
 /**
  * 基于HttpClient的http请求
@@ -47,7 +49,7 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
         connManager.setMaxTotal(200);
         connManager.setDefaultMaxPerRoute(20);
         httpClient = HttpClients.custom().setConnectionManager(connManager).build();
-        //httpClient是线程安全，context则不是线程安全,所有请求共用同一个context
+        //httpClient是线程安全，context则不是线程安全,每个请求在以它为父的独立context中执行,共用它的cookie和设置
         context = HttpClientContext.create();
         context.setCookieStore(new BasicCookieStore());//可以在此修改配置
     }
@@ -71,10 +73,11 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
         HttpGet request = new HttpGet(url);
         resolver.resolveRequest(request);
         resolver.resolveContext(context);
+        HttpClientContext requestContext = HttpClientContext.adapt(new BasicHttpContext(context));
         try {
-            HttpResponse response = httpClient.execute(request, context);
+            HttpResponse response = httpClient.execute(request, requestContext);
             resolver.resolveResponse(request, response);
-            return handler.handle(context, request, response);
+            return handler.handle(requestContext, request, response);
         } finally {
             // The connection goes back to the pool even when the handler throws. The handler must
             // read the response body inside handle(), because the body is not usable after the
@@ -93,12 +96,13 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
         HttpPost request = new HttpPost(url);
         resolver.resolveRequest(request);
         resolver.resolveContext(context);
+        HttpClientContext requestContext = HttpClientContext.adapt(new BasicHttpContext(context));
         try {
             request.setEntity(new UrlEncodedFormEntity(
                     translateMapToNameValuePair(params), ENCODE_CHARSET));
-            HttpResponse response = httpClient.execute(request, context);
+            HttpResponse response = httpClient.execute(request, requestContext);
             resolver.resolveResponse(request, response);
-            return handler.handle(context, request, response);
+            return handler.handle(requestContext, request, response);
         } finally {
             request.releaseConnection();
         }
@@ -122,14 +126,15 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
         HttpPost request = new HttpPost(url);
         resolver.resolveRequest(request);
         resolver.resolveContext(context);
+        HttpClientContext requestContext = HttpClientContext.adapt(new BasicHttpContext(context));
         try {
-            // A caller's non-null map is changed here: it gains the "_method" entry.
+            // The "_method" entry goes into a copy; the caller's map is left unchanged.
             params = addIndicateMethodInParam(params, "DELETE");
             request.setEntity(new UrlEncodedFormEntity(
                     translateMapToNameValuePair(params), ENCODE_CHARSET));
-            HttpResponse response = httpClient.execute(request, context);
+            HttpResponse response = httpClient.execute(request, requestContext);
             resolver.resolveResponse(request, response);
-            return handler.handle(context, request, response);
+            return handler.handle(requestContext, request, response);
         } finally {
             request.releaseConnection();
         }
@@ -152,13 +157,14 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
         HttpPost request = new HttpPost(url);
         resolver.resolveRequest(request);
         resolver.resolveContext(context);
+        HttpClientContext requestContext = HttpClientContext.adapt(new BasicHttpContext(context));
         try {
             params = addIndicateMethodInParam(params, "PUT");
             request.setEntity(new UrlEncodedFormEntity(
                     translateMapToNameValuePair(params), ENCODE_CHARSET));
-            HttpResponse response = httpClient.execute(request, context);
+            HttpResponse response = httpClient.execute(request, requestContext);
             resolver.resolveResponse(request, response);
-            return handler.handle(context, request, response);
+            return handler.handle(requestContext, request, response);
         } finally {
             request.releaseConnection();
         }
@@ -229,9 +235,12 @@ public final class HttpClientConnector implements IHttpConnector<HttpClientConte
     }
 
     private Map<String, Object> addIndicateMethodInParam(Map<String, Object> params, String method) {
-        // A null map is replaced by a new one so the method override can still be sent.
+        // A null map is replaced by a new one so the method override can still be sent. Any other
+        // map is copied, so a read-only map works and the caller's map gains no "_method".
         if (params == null)
             params = new HashMap<String, Object>(1);
+        else
+            params = new LinkedHashMap<String, Object>(params);
         params.put("_method", method);
         return params;
     }

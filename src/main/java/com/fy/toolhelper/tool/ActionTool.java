@@ -276,6 +276,9 @@ public abstract class ActionTool extends Tool {
 				initEagerBeans(BeanScope.TEMPORY, request, response, runToolParam);
 
 				Object result = acionMethod.method.invoke(this, arrangeMethodArgs(acionMethod.method, request, response, runToolParam));
+				// The run's work is committed before the result is handed on, so a failed commit goes
+				// to onCatchException instead of reaching the caller as a success.
+				commitTransactionIfNeed();
 				// onAfterAct sees the raw result before the result handler turns it into the
 				// response.
 				onAfterAct(toolAction, result);
@@ -346,7 +349,7 @@ public abstract class ActionTool extends Tool {
 
 	/**
 	 * Request, response, RunToolParam and HttpSession parameters are matched by type. Other
-	 * parameters are filled only from a single annotation; all others get null.
+	 * parameters are filled only from a single @ToolParam annotation; all others get null.
 	 */
 	private Object[] arrangeMethodArgs(Method method, HttpServletRequest request, HttpServletResponse response, RunToolParam runToolParam) {
 
@@ -381,8 +384,8 @@ public abstract class ActionTool extends Tool {
 				} else if (RunToolParam.class.isAssignableFrom(paramTypeClass)) {
 					args[i] = runToolParam;
 				} else if (HttpSession.class.isAssignableFrom(paramTypeClass)) {
-					args[i] = request.getSession();
-				} else if (annotations[i].length == 1) {
+					args[i] = request == null ? null : request.getSession();
+				} else if (annotations[i].length == 1 && annotations[i][0] instanceof ToolParam) {
 
 					// @ToolParam keys are plain strings, so they read only values put through
 					// putGlobal or putTempory, never beans, which are cached under Class keys.

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -145,6 +147,22 @@ public class HttpClientConnectorTest {
         assertNull(last()[3]);
         connector.doPost(resolver, handler, base + "/next", null);
         assertEquals("sid=abc", last()[3]);
+    }
+
+    @Test
+    public void concurrentRequestsEachSeeTheirOwnContext() throws Exception {
+        CountDownLatch firstHandling = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        FutureTask<String> first = new FutureTask<>(() -> connector.doGet(resolver, (context, request, response) -> {
+            firstHandling.countDown();
+            secondDone.await();
+            return context.getRequest().getRequestLine().getUri();
+        }, base + "/first"));
+        new Thread(first).start();
+        firstHandling.await();
+        assertEquals("/second", connector.doPost(resolver, (context, request, response) -> context.getRequest().getRequestLine().getUri(), base + "/second", null));
+        secondDone.countDown();
+        assertEquals("/first", first.get());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +55,7 @@ public class ActionToolTest {
 		static Object afterResult;
 		static Connection exitConnection;
 		static Callable<Object> body;
+		static ConnectionProvider provider;
 
 		@Override
 		protected boolean onInit(GlobalContext context, String prop) {
@@ -78,6 +80,11 @@ public class ActionToolTest {
 		protected void onAfterAct(String action, Object result) {
 			afterAction = action;
 			afterResult = result;
+		}
+
+		@Override
+		protected ConnectionProvider onProvideConnecitonProvider() throws Exception {
+			return provider != null ? provider : super.onProvideConnecitonProvider();
 		}
 
 		@Override
@@ -268,6 +275,30 @@ public class ActionToolTest {
 		assertEquals(Collections.singletonList("kept"), rows());
 		assertSame(used[0], TestTool.exitConnection);
 		assertTrue(used[0].getAutoCommit());
+	}
+
+	@Test
+	public void aCommitThatFailsGivesTheFailureResult() throws Exception {
+		Connection real = DriverManager.getConnection(JDBC_URL);
+		TestTool.provider = t -> (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			if ("commit".equals(method.getName())) {
+				throw new SQLException("commit failed");
+			}
+			return method.invoke(real, args);
+		});
+		try {
+			Object result = run(() -> {
+				ActionTool.getDBConnection();
+				ActionTool.startTransaction();
+				insert("unsaved");
+				return "saved";
+			});
+			assertEquals(Collections.singletonMap("error", "commit failed"), result);
+			assertTrue(rows().isEmpty());
+		} finally {
+			TestTool.provider = null;
+			real.close();
+		}
 	}
 
 	@Test
