@@ -1193,12 +1193,12 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 		@Override
 		public Object getValue(IColumnInfo columnInfo, T entity) throws Exception {
 			Method readMethod = columnInfo.getDescriptor().getReadMethod();
-			Object pkValue = readMethod.invoke(entity);
-			if (pkValue == null) {
+			Object value = readMethod.invoke(entity);
+			if (value == null) {
 				return null;
 			}
 			// Returns the value as text, which is what the extend matching compares against.
-			return pkValue.toString();
+			return value.toString();
 		}
 
 		@Override

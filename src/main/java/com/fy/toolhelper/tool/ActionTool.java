@@ -353,19 +353,19 @@ public abstract class ActionTool extends Tool {
 	 */
 	private Object[] arrangeMethodArgs(Method method, HttpServletRequest request, HttpServletResponse response, RunToolParam runToolParam) {
 
-		Type[] returnSignatures = method.getGenericParameterTypes();
+		Type[] paramTypes = method.getGenericParameterTypes();
 		Annotation[][] annotations = method.getParameterAnnotations();
-		Object[] args = new Object[returnSignatures.length];
+		Object[] args = new Object[paramTypes.length];
 
-		for (int i = 0; i < returnSignatures.length; i++) {
+		for (int i = 0; i < paramTypes.length; i++) {
 
 			Class<?> paramTypeClass = null;
 
-			if (returnSignatures[i] instanceof Class) {
-				paramTypeClass = (Class<?>) returnSignatures[i];
-			} else if (returnSignatures[i] instanceof ParameterizedType) {
+			if (paramTypes[i] instanceof Class) {
+				paramTypeClass = (Class<?>) paramTypes[i];
+			} else if (paramTypes[i] instanceof ParameterizedType) {
 
-				Type rawType = ((ParameterizedType) returnSignatures[i]).getRawType();
+				Type rawType = ((ParameterizedType) paramTypes[i]).getRawType();
 				if (rawType instanceof Class) {
 					paramTypeClass = (Class<?>) rawType;
 				} else {
