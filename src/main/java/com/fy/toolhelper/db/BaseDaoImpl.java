@@ -92,8 +92,6 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 				assignedEqualsKey = (String) args[1];
 			}
 			EntityMappingContext entityMappingContext = (EntityMappingContext) mappingContext;
-			Class<T> entityClass = BaseDaoImpl.this.entityClass;
-			IDaoContext<T> daoContext = BaseDaoImpl.this.daoContext;
 			ITableInfo targetTableInfo = daoContext.getTableInfo();
 			String targetTableName = targetTableInfo.getTableAnno().name();
 			String wholeTableName = generateWholeTableName(targetTableName, tableAlias);
@@ -959,7 +957,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 		List<String> pkValues = daoContext.getPrimaryKeyValues(entities);
 		// The placeholder constants carry their own surrounding spaces, so plain concatenation
 		// keeps the words apart.
-		sql.append(PH_BASE_TABLES).append(PH_DYNAMIC_JOIN_TABLES).append("WHERE").append(PH_CONDITIONS).append(where).toString();
+		sql.append(PH_BASE_TABLES).append(PH_DYNAMIC_JOIN_TABLES).append("WHERE").append(PH_CONDITIONS).append(where);
 		ISqlParameter param = new SqlParameter();
 		// Restricts the mapped key field to the base entities' keys. A null key stays in the list
 		// as null.
@@ -971,7 +969,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 		for (String name : names) {
 			Extend extendAnno = extendInfo.getExtendAnnoByName(name);
 			String dbAlias = extendAnno.dbAlias();
-			BaseDaoImpl<?> extendEntityDaoImpl = (BaseDaoImpl<?>) extendDaoMap.get(extendAnno.entityClass());
+			BaseDaoImpl<?> extendEntityDaoImpl = extendDaoMap.get(extendAnno.entityClass());
 			// alias.* is expanded only after formatSql, using each extend DAO's own columns, so
 			// labels match what that DAO's mapping context reads.
 			completeSql = extendEntityDaoImpl.replaceEnititySelectFieldWithAliasSqlPiece(completeSql, dbAlias);
@@ -1001,7 +999,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 							continue;
 						}
 						// 拿到对应附加实体的映射器
-						BaseDaoImpl<?> extendEntityDaoImpl = (BaseDaoImpl<?>) extendDaoMap.get(extendAnno.entityClass());
+						BaseDaoImpl<?> extendEntityDaoImpl = extendDaoMap.get(extendAnno.entityClass());
 						// The context is built on the extend DAO, so it reads that DAO's table and
 						// columns. It is rebuilt for every entity, so the whole result set is read
 						// once per entity.
@@ -1211,12 +1209,7 @@ public abstract class BaseDaoImpl<T> implements IBaseDao<T>, ISqlParameterContex
 			IColumnInfo targetColumnInfo = columnInfo != null ? columnInfo : tableInfo.getPrimaryKeyColumnInfo();
 			Method readMethod = targetColumnInfo.getDescriptor().getReadMethod();
 			for (T entity : entities) {
-				Object value = readMethod.invoke(entity);
-				if (value == null) {
-					values.add(null);
-				} else {
-					values.add(value);
-				}
+				values.add(readMethod.invoke(entity));
 			}
 			return values;
 		}
