@@ -174,7 +174,7 @@ public abstract class ActionTool extends Tool {
 	
 	protected ResultHandler<Object> onProvideExceptionResultHandler() throws Exception {
 		// 可由子类覆盖
-		return (ResultHandler<Object>) getBean(JsonResultHandler.class);
+		return getBean(JsonResultHandler.class);
 	}
 	
 	protected void onHandleConnectionWhenExit(Connection connection) throws Exception {
